@@ -52,13 +52,14 @@ public class BluetoothRecorder extends BaseRecorder {
 
     /**
      * Each call starts a new consumer thread. If an exception escapes a task, the thread exits and
-     * starts a replacement, so processing continues after a bad packet.
+     * starts a replacement, so processing continues after a bad packet. mRunning is set before the
+     * thread starts, so start() never adds a second consumer beside a running one.
      */
     private void startTaskConsumer() {
+        mRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mRunning = true;
                 try {
                     while (mRunning) {
                         // Blocks until an event arrives.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for librnnvad, the native voice detector behind com.brirerix.speech.RnnVad. The RNN
  * model is not rebuilt: an energy detector stands in for it. A frame is voice when the sum of its
- * squared samples is above its channel's powLow.
+ * squared samples is above its channel's powLow. destroy() drops the channels and ends debugging.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -51,6 +51,7 @@ JNIEXPORT void JNICALL Java_com_brirerix_speech_RnnVad_destroy(JNIEnv *env, jobj
     free(channels);
     channels = NULL;
     channelCount = 0;
+    debug = 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_brirerix_speech_RnnVad_process(JNIEnv *env, jobject thiz, jint index,
@@ -71,8 +72,8 @@ JNIEXPORT jint JNICALL Java_com_brirerix_speech_RnnVad_process(JNIEnv *env, jobj
     (*env)->ReleaseShortArrayElements(env, data, samples, JNI_ABORT);
     int voice = energy > channel->powLow;
     if (debug) {
-        printf("rnnvad channel %d energy %.0f voice %d\n", index, energy, voice);
-        fflush(stdout);
+        fprintf(stderr, "rnnvad channel %d energy %.0f voice %d\n", index, energy, voice);
+        fflush(stderr);
     }
     return voice;
 }

@@ -483,13 +483,10 @@ public class VoiceText extends Jni {
 								}
 							}																							
 						
+							// Each mark's byte offset is converted once, when it is first added.
 							if(bFindMarkInfo == false) {
-								markInfoList.add(eMarkInfo);								
+								markInfoList.add(fixMarkPosition(szText, eMarkInfo));
 							}							
-						}
-						
-						for (SyncMarkInfo mInfo : markInfoList) {
-							fixMarkPosition(szText, mInfo);
 						}
 						
 						vtListener.onReadBufferWithMarkInfo(info.getBuffer(), info.getSize(), markInfoList);

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothRecorderTest {
@@ -27,14 +28,16 @@ public class BluetoothRecorderTest {
         return energy > POW_LOW;
     }
 
-    private static SpeechExample.Events run(BluetoothRecorder recorder, int mode, List<byte[]> values) throws Exception {
+    /** Posts the values for one earbud and stops the recorder once done says the events are all in. */
+    private static SpeechExample.Events run(BluetoothRecorder recorder, int mode, List<byte[]> values,
+            Predicate<SpeechExample.Events> done) throws Exception {
         SpeechExample.Events events = new SpeechExample.Events();
         recorder.start(Params.of("mode", mode), events);
         try {
             for (byte[] value : values) {
                 SpeechExample.post("earbud", value, null);
             }
-            Params.await(() -> events.records == values.size());
+            Params.await(() -> done.test(events));
         } finally {
             recorder.stop();
         }
@@ -56,7 +59,9 @@ public class BluetoothRecorderTest {
         BluetoothRecorder recorder = new BluetoothRecorder(RuntimeEnvironment.getApplication());
         recorder.addChannel("earbud");
         // 1.2 s of silence fills the head cache (50 chunks of 10 ms) past its maximum.
-        SpeechExample.Events events = run(recorder, 0, SpeechExample.notifications(SpeechExample.toneBetweenSilence(1200, 600, 1600)));
+        List<byte[]> values = SpeechExample.notifications(SpeechExample.toneBetweenSilence(1200, 600, 1600));
+        // The last packets are silence after the end, so the last record comes after all events.
+        SpeechExample.Events events = run(recorder, 0, values, e -> e.records == values.size());
 
         assertEquals(Arrays.asList("onStart earbud", "onData earbud 320", "onEnd earbud"), withoutRecords(events.log));
         assertTrue(events.log.contains("onRecord earbud 40"));
@@ -78,7 +83,8 @@ public class BluetoothRecorderTest {
     public void passesEachDecodedPacketInManualMode() throws Exception {
         BluetoothRecorder recorder = new BluetoothRecorder(RuntimeEnvironment.getApplication());
         recorder.addChannel("earbud");
-        SpeechExample.Events events = run(recorder, 1, SpeechExample.notifications(SpeechExample.toneBetweenSilence(0, 100, 0)));
+        SpeechExample.Events events = run(recorder, 1, SpeechExample.notifications(SpeechExample.toneBetweenSilence(0, 100, 0)),
+                e -> e.frames.size() == 5);
 
         assertEquals(Arrays.asList("onData null 640"), withoutRecords(events.log));
         assertEquals(5, events.frames.size());
@@ -101,8 +107,7 @@ public class BluetoothRecorderTest {
             Thread.sleep(200);
             recorder.resume();
             SpeechExample.post("earbud", value, 0);
-            Params.await(() -> events.records == 1);
-            Thread.sleep(200);
+            Params.await(() -> events.log.size() >= 2);
         } finally {
             recorder.stop();
         }

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public abstract class BaseRecorder {
     protected Context mContext;
-    protected String mName;
     /**
      * Capture buffers still to be dropped after start, from the "dropSampleCount" parameter.
      */
@@ -60,9 +59,11 @@ public abstract class BaseRecorder {
         }
     }
 
+    /**
+     * The name ("bluetooth", "usb") only tells the recorders apart where they are built.
+     */
     public BaseRecorder(Context context, String name) {
         mContext = context;
-        mName = name;
     }
 
     public void addChannel(String key) {

@@ -44,6 +44,7 @@ public class BluetoothRecorderTest {
         return events;
     }
 
+    /** The log without onRecord lines, each run of equal lines kept once. */
     private static List<String> withoutRecords(List<String> log) {
         List<String> events = new ArrayList<>();
         for (String line : log) {

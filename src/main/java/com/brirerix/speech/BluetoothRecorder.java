@@ -37,7 +37,7 @@ public class BluetoothRecorder extends BaseRecorder {
      * never blocks or fails.
      */
     final LinkedBlockingQueue<Map<String, Object>> mTaskQueue = new LinkedBlockingQueue<>();
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private RnnVad mRnnVad;
 
     public BluetoothRecorder(Context context) {
@@ -85,7 +85,7 @@ public class BluetoothRecorder extends BaseRecorder {
         mTaskQueue.offer(event);
     }
 
-    private void doMessageEventPosting(Map<String, Object> event) {
+    private synchronized void doMessageEventPosting(Map<String, Object> event) {
         if (isPause()) {
             return;
         }
@@ -116,8 +116,9 @@ public class BluetoothRecorder extends BaseRecorder {
         int seq = (vdata[0] & 0xff) << 8;
         seq = (seq | vdata[1] & 0xff);
         byte[] decoded = new byte[defaultFrameSize];
-        // Only peripherals that had a channel when start() ran have a decoder.
-        if (mDecoders.containsKey(peripheral)) {
+        // Only peripherals that had a channel when start() ran have a decoder. Events still queued
+        // after stop() find none and are dropped.
+        if (mDecoders != null && mDecoders.containsKey(peripheral)) {
             processRecord(peripheral, data);
             Decoder decoder = mDecoders.get(peripheral);
             decoder.engine.decode(data, decoded, defaultFrameSize);
@@ -188,7 +189,11 @@ public class BluetoothRecorder extends BaseRecorder {
         }
     }
 
-    private void releaseDecorders() {
+    /**
+     * Synchronized with doMessageEventPosting, so decoders are not closed under a packet being
+     * decoded.
+     */
+    private synchronized void releaseDecorders() {
         if (mDecoders != null) {
             Set<String> keys = mDecoders.keySet();
             for (String key : keys) {

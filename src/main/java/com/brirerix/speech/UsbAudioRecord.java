@@ -86,6 +86,15 @@ public class UsbAudioRecord {
             }
             return;
         }
+        // A released recording's thread may still be ending; it must not close this one's device
+        // and receiver.
+        if (mPorcessThread != null) {
+            try {
+                mPorcessThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // The receiver is registered before the permission request so that the grant broadcast is
         // received.
         register();
@@ -111,6 +120,7 @@ public class UsbAudioRecord {
                 mUsbManager.requestPermission(device, mPendingIntent);
             }
         } else {
+            unregister();
             if (mRecordListener != null) {
                 mRecordListener.onError(-3, "No usb audio device was found!");
             }
@@ -148,7 +158,8 @@ public class UsbAudioRecord {
         mRightBufferIndex = 0;
         mRightBuffer = new byte[mBufferSizeInBytes / 2];
         mUsbDeviceConnection = mUsbManager.openDevice(device);
-        int deviceFd = mUsbDeviceConnection.getFileDescriptor();
+        // No connection (device gone or access refused) is reported as -2 below.
+        int deviceFd = mUsbDeviceConnection != null ? mUsbDeviceConnection.getFileDescriptor() : -1;
         int busNum = 0;
         int devAddr = 0;
         String deviceName = device.getDeviceName();
@@ -157,7 +168,7 @@ public class UsbAudioRecord {
         busNum = Integer.parseInt(pDeviceName[pDeviceName.length - 2]);
         devAddr = Integer.parseInt(pDeviceName[pDeviceName.length - 1]);
         Log.e(TAG, "USB类型: " + device.toString());
-        if (open(device.getVendorId(), device.getProductId(), busNum, devAddr, deviceFd, device.getDeviceName()) == 0) {
+        if (mUsbDeviceConnection != null && open(device.getVendorId(), device.getProductId(), busNum, devAddr, deviceFd, device.getDeviceName()) == 0) {
             mWorking = true;
             mPorcessThread = new Thread(new Runnable() {
                 @Override
@@ -189,6 +200,7 @@ public class UsbAudioRecord {
             }
             return true;
         } else {
+            unregister();
             if (mRecordListener != null) {
                 mRecordListener.onError(-2, "Open usb device error!");
             }
@@ -213,6 +225,7 @@ public class UsbAudioRecord {
                         }
                     } else {
                         Log.e(TAG, "USB 设备请求权限失败！");
+                        unregister();
                         if (mRecordListener != null) {
                             mRecordListener.onError(-4, "USB device request permission failed!");
                         }
@@ -231,7 +244,9 @@ public class UsbAudioRecord {
 
     // 由 native 层回调，将交错的双声道 PCM 拆分为左右声道
     private static void receive(byte[] buffer) {
-        if (mRecordListener != null) {
+        // Read once: release() on another thread may null mRecordListener during the loop.
+        RecordListener listener = mRecordListener;
+        if (listener != null) {
             // Trailing bytes that do not make a whole 4-byte frame are ignored.
             int length = buffer.length / 4;
             for (int pos = 0; pos < length; pos++) {
@@ -250,7 +265,7 @@ public class UsbAudioRecord {
                     mLeftBufferIndex = 0;
                     mRightBufferIndex = 0;
                     mStereoBufferIndex = 0;
-                    mRecordListener.onRecord(mStereoBuffer, mLeftBuffer, mRightBuffer);
+                    listener.onRecord(mStereoBuffer, mLeftBuffer, mRightBuffer);
                 }
             }
         }

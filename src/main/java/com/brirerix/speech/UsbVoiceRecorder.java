@@ -94,6 +94,11 @@ public class UsbVoiceRecorder extends BaseRecorder {
 
     @Override
     public String start(ReadableMap option, BaseRecorder.RecordListener context) {
+        // Checked first, so a second start leaves the running capture's settings alone.
+        if (isWorking() || isEmpty()) {
+            MyLog.e(TAG, "开始失败");
+            return null;
+        }
         if (!HianAudioSep.getInstance().init()) {
             MyLog.e(TAG, "HianAudioSep init Error!");
             return null;
@@ -124,10 +129,6 @@ public class UsbVoiceRecorder extends BaseRecorder {
             return null;
         }
 
-        if (isWorking() || isEmpty()) {
-            MyLog.e(TAG, "开始失败");
-            return null;
-        }
         super.start(option, context);
         // Counts are logged at 16 ms each: 30 gives 480 ms of head cache and 100 gives 1600 ms of
         // silence.
@@ -191,10 +192,10 @@ public class UsbVoiceRecorder extends BaseRecorder {
                     }
 
                     for (int i = 0, a = nFrameSize / iChannelNumber; i < nFrameSize / iChannelNumber; ++i) {
-                        regionOne[nFrameIdx * a + i] = (short) (nFrameData[iChannelNumber * i + 0] * 2); // 区域1
-                        regionTwo[nFrameIdx * a + i] = (short) (nFrameData[iChannelNumber * i + 1] * 2); // 区域2
-                        regionThree[nFrameIdx * a + i] = (short) (nFrameData[iChannelNumber * i + 2] * 2); // 区域3
-                        regionFour[nFrameIdx * a + i] = (short) (nFrameData[iChannelNumber * i + 3] * 2); // 区域4
+                        regionOne[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 0] * 2)); // 区域1
+                        regionTwo[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 1] * 2)); // 区域2
+                        regionThree[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 2] * 2)); // 区域3
+                        regionFour[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 3] * 2)); // 区域4
                     }
 
                     byte[] nFrame = TypeUtils.shortsToBytes(nFrameData, nFrameSize);

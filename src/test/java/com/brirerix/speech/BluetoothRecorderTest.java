@@ -1,6 +1,7 @@
 package com.brirerix.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.utils.BytesTransUtil;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,5 +115,21 @@ public class BluetoothRecorderTest {
             recorder.stop();
         }
         assertEquals(Arrays.asList("onRecord earbud 40", "onData null 640"), events.log);
+    }
+
+    @Test
+    public void stopsWhilePacketsAreStillQueued() throws Exception {
+        BluetoothRecorder recorder = new BluetoothRecorder(RuntimeEnvironment.getApplication());
+        recorder.addChannel("earbud");
+        recorder.start(Params.of("mode", 1), new SpeechExample.Events());
+        for (byte[] value : SpeechExample.notifications(SpeechExample.toneBetweenSilence(0, 4000, 0))) {
+            SpeechExample.post("earbud", value, null);
+        }
+        recorder.stop();
+        Params.await(() -> recorder.mTaskQueue.isEmpty());
+        Thread.sleep(100);
+
+        assertFalse("the consumer fails", ShadowLog.getLogsForTag(BluetoothRecorder.TAG).stream()
+                .anyMatch(log -> log.msg.contains("退出")));
     }
 }

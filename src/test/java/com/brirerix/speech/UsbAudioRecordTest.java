@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbAudioRecordTest {
@@ -88,6 +89,30 @@ public class UsbAudioRecordTest {
         assertArrayEquals(pcm, recorded.stereo.toByteArray());
         assertArrayEquals(left, recorded.left.toByteArray());
         assertArrayEquals(right, recorded.right.toByteArray());
+    }
+
+    @Test
+    public void startsAgainRightAfterARelease() throws Exception {
+        byte[] pcm = new byte[256 * 2048];
+        attach(folder.getRoot(), pcm, true);
+        UsbAudioRecord record = new UsbAudioRecord(RuntimeEnvironment.getApplication());
+        Recorded second = new Recorded();
+        CountDownLatch recording = new CountDownLatch(1);
+        record.startRecording(new Recorded() {
+            @Override
+            public synchronized void onRecord(byte[] stereoBytes, byte[] leftBytes, byte[] rightBytes) {
+                // The first recording's thread is still busy when the second recording starts.
+                recording.countDown();
+                long end = System.currentTimeMillis() + 500;
+                while (second.stereo.size() == 0 && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+            }
+        });
+        recording.await();
+        record.release();
+        record.startRecording(second);
+        Params.await(() -> second.stereo.size() == pcm.length);
     }
 
     @Test

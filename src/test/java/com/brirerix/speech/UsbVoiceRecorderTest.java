@@ -35,7 +35,14 @@ public class UsbVoiceRecorderTest {
         recorder.setMaxNoneVoiceCount(10);
         recorder.addChannel("front");
         recorder.addChannel("back");
-        SpeechExample.Events events = new SpeechExample.Events();
+        SpeechExample.Events events = new SpeechExample.Events() {
+            @Override
+            public void onStart(String key) {
+                super.onStart(key);
+                // A second start while recording changes nothing.
+                recorder.start(Params.of("channels", 4), this);
+            }
+        };
         File saved = new File(recorder.start(Params.of("channels", 2), events));
         File lastRegion = new File(saved, "region3.pcm");
         try {

@@ -60,7 +60,10 @@ public class VoiceText extends Jni {
 	public void unLoad() {
 		if(vtapiHandle != 0){
 			releaseHandle(vtapiHandle);
+			vtapiHandle = 0;
 		}
+		// exit() releases the engines, so their handles are read again on the next load().
+		engineInfo.clear();
 		// exit() runs even when no handle was ever created.
 		exit();
 	}
@@ -210,6 +213,7 @@ public class VoiceText extends Jni {
 		
 		ret = setEngineHandle(vtapiHandle, engine);
 		if (ret != 0) {
+			unloadEngine(engine);
 			throw new Exception("[VTAPI] setEngineHandle() failure with - " + getLastErrorInfo(vtapiHandle).getErrmsg());
 		}
 		
@@ -237,9 +241,9 @@ public class VoiceText extends Jni {
 		}
 		
 		if(opt.getDictidx() > 0){
-			result = unloadUserDict(engine, opt.getDictidx());
-			if(result != 0){
-				Log.e(TAG, "[ERROR] unloadUserDict() return : "+result);
+			ret = unloadUserDict(engine, opt.getDictidx());
+			if(ret != 0){
+				Log.e(TAG, "[ERROR] unloadUserDict() return : "+ret);
 			}
 
 		}
@@ -260,7 +264,7 @@ public class VoiceText extends Jni {
 	private long findEngine(String voice, int sampling, String type) throws Exception {
 		// Must be built the same way as the key in loadEngineInfo, or lookups miss.
 		String key = voice + "-" + sampling + "-" + type;
-		key.toLowerCase();
+		key = key.toLowerCase();
 
 		if (engineInfo.containsKey(key)) {
 
@@ -290,7 +294,7 @@ public class VoiceText extends Jni {
 			if(eInfo != null) {
 				eInfo.setHandle(engine);
 				String key = eInfo.getSpeaker() + "-" + eInfo.getSampling() + "-" + eInfo.getType();
-				key.toLowerCase();
+				key = key.toLowerCase();
 				// The first engine found for a key is kept, and later ones with the same key are
 				// ignored.
 				if (!engineInfo.containsKey(key)) {
@@ -354,6 +358,7 @@ public class VoiceText extends Jni {
 			}
 			
 			if (setEngineHandle(vtapiHandle, engine) != 0) {
+				unloadEngine(engine);
 				vtListener.onError("setEngineHandle failure !!! - " + getLastError().getErrmsg());
 				return;
 			}
@@ -461,7 +466,7 @@ public class VoiceText extends Jni {
 						
 						while( iterator.hasNext() ) { 
 							SyncWordInfo wInfo = iterator.next();
-							if(szText.length() >= cumulativeLength)
+							if(text.length() >= cumulativeLength)
 								fixWordPosition(text, wInfo, cumulativeLength);
 							cumulativeLength = wInfo.getEndPosInText(); 
 						} 

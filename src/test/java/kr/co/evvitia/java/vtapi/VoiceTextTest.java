@@ -23,6 +23,7 @@ public class VoiceTextTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final VoiceText vt = new VoiceText();
+    private File runtime;
 
     /** Keeps every frame's size and its word or mark infos. */
     private static class Frames implements VoiceTextListener {
@@ -61,7 +62,7 @@ public class VoiceTextTest {
 
     @Before
     public void load() throws Exception {
-        File runtime = folder.newFolder("runtime");
+        runtime = folder.newFolder("runtime");
         new File(runtime, "jane-16000-d").mkdir();
         vt.setLicensePath(folder.newFolder("license").getPath());
         vt.load(runtime.getPath());
@@ -85,13 +86,17 @@ public class VoiceTextTest {
         vt.textToFile("Hello world", false, false, "jane", 16000, "d", withDictionary, pcm.getPath(), 0);
         assertEquals((10 * 1600 + 800) * 2, pcm.length());
 
+        // Loaded again after an unLoad, the engine synthesizes as before.
+        vt.unLoad();
+        vt.load(runtime.getPath());
         Frames plain = new Frames();
         vt.textToBuffer("Hi", false, false, 3200, "jane", 16000, "d", new Options(), 0, plain);
         assertEquals(List.of(3200, 3200, -1), plain.sizes);
 
-        String text = "Say hello to the world";
+        // Word positions are in the caller's text, which has text before the SSML.
+        String text = "This part comes before the speech and is not said: <speak>Say hello to the world</speak>";
         Frames frames = new Frames();
-        vt.textToBufferWithSyncWordInfo(text, true, false, 4000, "jane", 16000, "d", new Options(), 0, frames);
+        vt.textToBufferWithSyncWordInfo(text, true, true, 4000, "jane", 16000, "d", new Options(), 0, frames);
         assertEquals(Integer.valueOf(-1), frames.sizes.get(frames.sizes.size() - 1));
         assertNull(frames.last);
         List<String> words = new ArrayList<>();
@@ -116,12 +121,21 @@ public class VoiceTextTest {
     }
 
     @Test
-    public void refusesUnknownEnginesAndLicences() throws Exception {
+    public void reportsUnknownEnginesFailedSynthesesAndRefusedLicences() throws Exception {
         try {
             vt.textToFile("Hi", false, false, "nobody", 16000, "d", new Options(), folder.newFile().getPath(), 0);
             fail("an unknown engine is refused");
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("nobody"));
+        }
+        vt.setLoadUserDict(1, folder.newFile("user.dic").getPath());
+        Options withDictionary = new Options();
+        withDictionary.setDictidx(1);
+        try {
+            vt.textToFile("Hi", false, false, "jane", 16000, "d", withDictionary, folder.getRoot() + "/none/hi.pcm", 0);
+            fail("a file that can't be written is reported");
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("none/hi.pcm"));
         }
         assertNotEquals(0, vt.checkLicenseFile(vt.getEngineInfo().get("jane-16000-d"), folder.getRoot().getPath()));
         assertTrue(vt.getLastError().getErrmsg().contains("licence"));

@@ -192,10 +192,10 @@ public class UsbVoiceRecorder extends BaseRecorder {
                     }
 
                     for (int i = 0, a = nFrameSize / iChannelNumber; i < nFrameSize / iChannelNumber; ++i) {
-                        regionOne[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 0] * 2)); // 区域1
-                        regionTwo[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 1] * 2)); // 区域2
-                        regionThree[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 2] * 2)); // 区域3
-                        regionFour[nFrameIdx * a + i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, nFrameData[iChannelNumber * i + 3] * 2)); // 区域4
+                        regionOne[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 0]); // 区域1
+                        regionTwo[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 1]); // 区域2
+                        regionThree[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 2]); // 区域3
+                        regionFour[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 3]); // 区域4
                     }
 
                     byte[] nFrame = TypeUtils.shortsToBytes(nFrameData, nFrameSize);
@@ -287,6 +287,13 @@ public class UsbVoiceRecorder extends BaseRecorder {
         HianAudioSep.getInstance().release();
         setWorkingFlag(false);
         MyLog.e(TAG, "UsbVoiceRecorder stop");
+    }
+
+    /**
+     * Twice the sample, held within the range of a short instead of wrapping.
+     */
+    private static short doubled(short sample) {
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample * 2));
     }
 
     /**

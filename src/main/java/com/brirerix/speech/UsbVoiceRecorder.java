@@ -11,9 +11,6 @@ import com.hian.jni.AudioProJni;
 import com.hian.main.TypeUtils;
 import com.utils.MyLog;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Recorder for a USB four-channel microphone. Each capture buffer goes through the HianSep
  * separator frame by frame, and the separated channels are fed to the base channel handling and to
@@ -93,7 +90,7 @@ public class UsbVoiceRecorder extends BaseRecorder {
     }
 
     @Override
-    public String start(ReadableMap option, BaseRecorder.RecordListener context) {
+    public String start(ReadableMap option, BaseRecorder.RecordListener listener) {
         // Checked first, so a second start leaves the running capture's settings alone.
         if (isWorking() || isEmpty()) {
             MyLog.e(TAG, "开始失败");
@@ -129,7 +126,7 @@ public class UsbVoiceRecorder extends BaseRecorder {
             return null;
         }
 
-        super.start(option, context);
+        super.start(option, listener);
         // Counts are logged at 16 ms each: 30 gives 480 ms of head cache and 100 gives 1600 ms of
         // silence.
         MyLog.e(TAG, "前向缓存: " + getMaxHeadCacheCount() * 16 + "ms");
@@ -143,10 +140,6 @@ public class UsbVoiceRecorder extends BaseRecorder {
         setWorkingFlag(true);
 
         MyLog.e(TAG, "开始录音");
-
-        Date now = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String date = simpleDateFormat.format(now);
 
         String str = RecordClient.getInstance().start(option, (ReactApplicationContext) mContext);
 

@@ -145,7 +145,7 @@ public class UsbVoiceRecorder extends BaseRecorder {
 
         mAudioRecord.startRecording(new UsbAudioRecord.RecordListener() {
             @Override
-            public void onRecord(byte[] audioData, byte[] TargetLeft, byte[] TargetRight) {
+            public void onRecord(byte[] audioData, byte[] targetLeft, byte[] targetRight) {
                 if (isPause()) return;
                 // Each skipped callback uses up one count, so a whole 8192-byte buffer is dropped
                 // per count.
@@ -153,15 +153,14 @@ public class UsbVoiceRecorder extends BaseRecorder {
                     mDropSampleCount--;
                     return;
                 }
-                int bufferReadResult = bReadSize;
                 int nFrameIdx = 0;
                 int res;
 
                 // 分配读取数组
                 byte[] bFrameData = new byte[bFrameSize];
                 short[] nFrameData = new short[nFrameSize];
-                short[] nVadFlag = new short[4];
-                float[] fSnr = new float[4];
+                short[] nVadFlag = new short[iChannelNumber];
+                float[] fSnr = new float[iChannelNumber];
 
                 short[] regionOne = new short[nCacheSize]; // 区域1
                 short[] regionTwo = new short[nCacheSize]; // 区域2
@@ -170,7 +169,7 @@ public class UsbVoiceRecorder extends BaseRecorder {
 
                 // 8192 / 2048 = 4 frames per buffer. Region index nFrameIdx * 256 + i runs from 0
                 // to 1023.
-                while (nFrameIdx < bufferReadResult / bFrameSize) {
+                while (nFrameIdx < bReadSize / bFrameSize) {
                     System.arraycopy(audioData, nFrameIdx * bFrameSize, bFrameData, 0, bFrameSize);
 
                     short[] nAudioData = TypeUtils.bytes2Shorts(bFrameData, nFrameSize);
@@ -184,11 +183,11 @@ public class UsbVoiceRecorder extends BaseRecorder {
                         return;
                     }
 
-                    for (int i = 0, a = nFrameSize / iChannelNumber; i < nFrameSize / iChannelNumber; ++i) {
-                        regionOne[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 0]); // 区域1
-                        regionTwo[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 1]); // 区域2
-                        regionThree[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 2]); // 区域3
-                        regionFour[nFrameIdx * a + i] = doubled(nFrameData[iChannelNumber * i + 3]); // 区域4
+                    for (int i = 0, samplesPerChannel = nFrameSize / iChannelNumber; i < samplesPerChannel; ++i) {
+                        regionOne[nFrameIdx * samplesPerChannel + i] = doubled(nFrameData[iChannelNumber * i + 0]); // 区域1
+                        regionTwo[nFrameIdx * samplesPerChannel + i] = doubled(nFrameData[iChannelNumber * i + 1]); // 区域2
+                        regionThree[nFrameIdx * samplesPerChannel + i] = doubled(nFrameData[iChannelNumber * i + 2]); // 区域3
+                        regionFour[nFrameIdx * samplesPerChannel + i] = doubled(nFrameData[iChannelNumber * i + 3]); // 区域4
                     }
 
                     byte[] nFrame = TypeUtils.shortsToBytes(nFrameData, nFrameSize);
@@ -236,17 +235,17 @@ public class UsbVoiceRecorder extends BaseRecorder {
                         RecordClient.getInstance().write(nFrame); // 输出处理后数据
                         Channel oneChannel = getChannel(0);
                         Channel twoChannel = getChannel(1);
-                        Channel thrChannel = getChannel(2);
-                        Channel fouChannel = getChannel(3);
+                        Channel threeChannel = getChannel(2);
+                        Channel fourChannel = getChannel(3);
                         boolean oneVad = nVadFlag[0] == 1;
                         boolean twoVad = nVadFlag[1] == 1;
-                        boolean thrVad = nVadFlag[2] == 1;
-                        boolean fouVad = nVadFlag[3] == 1;
+                        boolean threeVad = nVadFlag[2] == 1;
+                        boolean fourVad = nVadFlag[3] == 1;
 
                         dealWithChannel(0, oneChannel, oneVad, nChannelOne); // 区域1
                         dealWithChannel(1, twoChannel, twoVad, nChannelTwo); // 区域2
-                        dealWithChannel(2, thrChannel, thrVad, nChannelThree); // 区域3
-                        dealWithChannel(3, fouChannel, fouVad, nChannelFour); // 区域4
+                        dealWithChannel(2, threeChannel, threeVad, nChannelThree); // 区域3
+                        dealWithChannel(3, fourChannel, fourVad, nChannelFour); // 区域4
                     }
                     nFrameIdx++;
                 }

@@ -18,7 +18,6 @@ public class DataInputStream {
 
     public DataInputStream(InputListener input) {
         list = new ArrayList<>();
-        inputListener = null;
         inputListener = input;
 
         // Registering here keeps the instance subscribed to the default EventBus until release()
@@ -32,21 +31,21 @@ public class DataInputStream {
     }
 
     // Add Service & Characteristic UUID & Device Mac Address.
-    public void add(String deviceAddress, String ServiceUUID, String characteristicUUID) {
+    public void add(String deviceAddress, String serviceUUID, String characteristicUUID) {
         // A triple already present is not added again, so each combination gets at most one
         // callback per message.
         boolean duplicate = false;
         for (int i = 0; i < list.size(); i++) {
             DataStreamAttr attr = list.get(i);
             if (attr.characteristicUUID.equals(characteristicUUID)
-                    && attr.serviceUUID.equals(ServiceUUID)
+                    && attr.serviceUUID.equals(serviceUUID)
                     && attr.peripheralID.equals(deviceAddress)) {
                 duplicate = true;
                 break;
             }
         }
         if (duplicate == false) {
-            list.add(new DataStreamAttr(deviceAddress, ServiceUUID, characteristicUUID));
+            list.add(new DataStreamAttr(deviceAddress, serviceUUID, characteristicUUID));
         }
     }
 

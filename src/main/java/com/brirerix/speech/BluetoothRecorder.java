@@ -161,7 +161,7 @@ public class BluetoothRecorder extends BaseRecorder {
         }
         // Decoders must exist before registering, because events can arrive as soon as register()
         // returns.
-        initOpusDecorders();
+        initOpusDecoders();
         EventBus.getDefault().register(this);
         setWorkingFlag(true);
         resume();
@@ -172,10 +172,10 @@ public class BluetoothRecorder extends BaseRecorder {
     public void stop() {
         setWorkingFlag(false);
         EventBus.getDefault().unregister(this);
-        releaseDecorders();
+        releaseDecoders();
     }
 
-    private void initOpusDecorders() {
+    private void initOpusDecoders() {
         mDecoders = new HashMap<>();
         int index = 0;
         for (Channel channel : getAllChannels()) {
@@ -193,7 +193,7 @@ public class BluetoothRecorder extends BaseRecorder {
      * Synchronized with doMessageEventPosting, so decoders are not closed under a packet being
      * decoded.
      */
-    private synchronized void releaseDecorders() {
+    private synchronized void releaseDecoders() {
         if (mDecoders != null) {
             Set<String> keys = mDecoders.keySet();
             for (String key : keys) {

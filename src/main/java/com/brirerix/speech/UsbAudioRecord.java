@@ -41,7 +41,7 @@ public class UsbAudioRecord {
     private static int mStereoBufferIndex = 0;
     private static int mLeftBufferIndex = 0;
     private static int mRightBufferIndex = 0;
-    private Thread mPorcessThread = null;
+    private Thread mProcessThread = null;
 
     public interface RecordListener {
         void onRecord(byte[] stereoBytes, byte[] leftBytes, byte[] rightBytes);
@@ -88,9 +88,9 @@ public class UsbAudioRecord {
         }
         // A released recording's thread may still be ending; it must not close this one's device
         // and receiver.
-        if (mPorcessThread != null) {
+        if (mProcessThread != null) {
             try {
-                mPorcessThread.join();
+                mProcessThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -133,7 +133,7 @@ public class UsbAudioRecord {
      */
     public void release() {
         if (mWorking) {
-            mPorcessThread.interrupt();
+            mProcessThread.interrupt();
             mWorking = false;
             if (mRecordListener != null) {
                 mRecordListener.onRelease();
@@ -170,7 +170,7 @@ public class UsbAudioRecord {
         Log.e(TAG, "USB类型: " + device.toString());
         if (mUsbDeviceConnection != null && open(device.getVendorId(), device.getProductId(), busNum, devAddr, deviceFd, device.getDeviceName()) == 0) {
             mWorking = true;
-            mPorcessThread = new Thread(new Runnable() {
+            mProcessThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     MyLog.e(TAG, "usb start record: " + mWorking);
@@ -192,7 +192,7 @@ public class UsbAudioRecord {
                     MyLog.e(TAG, "handle event thread exit.");
                 }
             });
-            mPorcessThread.start();
+            mProcessThread.start();
             if (mRecordListener != null) {
                 // Code 0 reports a status rather than an error. Failures use -1 (busy), -2 (open),
                 // -3 (no device) and -4 (denied).

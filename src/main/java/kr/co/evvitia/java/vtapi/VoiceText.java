@@ -140,7 +140,7 @@ public class VoiceText extends Jni {
 		
 		// The two flags choose the callback: (true, false) for word info, (false, true) for mark
 		// info, (false, false) for plain buffers.
-		SynthsizeThread t = new SynthsizeThread(engine, text, unicode, ssml, frameSize, outputFormat, opt.getDictidx(), true, false, vtListener);
+		SynthesizeThread t = new SynthesizeThread(engine, text, unicode, ssml, frameSize, outputFormat, opt.getDictidx(), true, false, vtListener);
 		t.start();
 
 		if(vtThreadJoin) {
@@ -158,7 +158,7 @@ public class VoiceText extends Jni {
 		
 		setAttr(vtapiHandle, opt);
 		
-		SynthsizeThread t = new SynthsizeThread(engine, text, unicode, ssml, frameSize, outputFormat, opt.getDictidx(), false, true, vtListener);
+		SynthesizeThread t = new SynthesizeThread(engine, text, unicode, ssml, frameSize, outputFormat, opt.getDictidx(), false, true, vtListener);
 		t.start();
 		
 		if(vtThreadJoin) {
@@ -176,7 +176,7 @@ public class VoiceText extends Jni {
 		setEngineHandle(vtapiHandle, engine);
 		setAttr(vtapiHandle, opt);
 		
-		SynthsizeThread t = new SynthsizeThread(engine, text, unicode, ssml, frameSize, outputFormat, opt.getDictidx(), false, false, vtListener);
+		SynthesizeThread t = new SynthesizeThread(engine, text, unicode, ssml, frameSize, outputFormat, opt.getDictidx(), false, false, vtListener);
 		t.start();
 
 		if(vtThreadJoin) {
@@ -315,7 +315,7 @@ public class VoiceText extends Jni {
 	 * One synthesis: load the engine, bind it to the handle, load the optional user dictionary,
 	 * open the buffer, pull frames until done, then close and unload.
 	 */
-	private class SynthsizeThread extends Thread {
+	private class SynthesizeThread extends Thread {
 
 		private long				engine;
 		private String 				text;
@@ -328,7 +328,7 @@ public class VoiceText extends Jni {
 		boolean							withSyncWordInfo;
 		boolean							withSyncMarkInfo;
 
-		public SynthsizeThread(long engine, String text, boolean unicode, boolean ssmlYn, int frameSize, int outputFormat, int userDictIdx, boolean withSyncWordInfo, boolean withSyncMarkInfo, VoiceTextListener vtListener) {
+		public SynthesizeThread(long engine, String text, boolean unicode, boolean ssmlYn, int frameSize, int outputFormat, int userDictIdx, boolean withSyncWordInfo, boolean withSyncMarkInfo, VoiceTextListener vtListener) {
 			
 			this.engine = engine;
 			this.text = text;
